@@ -37,6 +37,7 @@ public class H264Cursor
 		{
 			videoTrackAtom = vAtom;
 			audioTrackAtom = aAtom;
+			this.cursorType = cursorType;
 
 			init();
 		}

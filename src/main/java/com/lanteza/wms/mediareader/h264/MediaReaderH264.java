@@ -155,6 +155,7 @@ public class MediaReaderH264 implements IMediaReader {
 		            QTParseContext parseContext = new QTParseContext();
 		            parseContext.setClientId(stream.getClientId());
 		            parseContext.setIndexBufferSize(indexBufferSize);
+		            parseContext.setIndexFilePtr(metaFileStream);
 		            container = QTUtils.parseQTMediaContainer(metaFileStream, metaFileStream.length(), parseContext);
 		            if (container != null) {
 		                readMetadata();

@@ -1043,6 +1043,7 @@ public class QTUtils
 					QTUtils.skipBytesLong(inFile,stblqt.getDataSize());
 				} else if (stblqt.isType("ctts")) {
 					long stsfPtr = inFile.getFilePointer();
+					inFile.seek(stsfPtr + 8); // version & flags, number of entries
 					int entryByteSize = 8; // sample key frame start
 					int dataSize = ((int) stblqt.getDataSize() - 8) + 0;
 

@@ -1,0 +1,41 @@
+package com.lanteza.wms.mediareader.h264;
+
+/**
+ * A saved place of an H264Cursor: the sample and end flag of each track.
+ */
+public class H264CursorPosition
+{
+
+		private long videoSample = -1;
+		private boolean vAtEnd = false;
+		private long audioSample = -1;
+		private boolean aAtEnd = false;
+
+		public H264CursorPosition(long videoSample, boolean vAtEnd, long audioSample, boolean aAtEnd)
+		{
+			this.videoSample = videoSample;
+			this.vAtEnd = vAtEnd;
+			this.audioSample = audioSample;
+			this.aAtEnd = aAtEnd;
+		}
+
+		public long getVideoSample()
+		{
+			return videoSample;
+		}
+
+		public boolean isVAtEnd()
+		{
+			return vAtEnd;
+		}
+
+		public long getAudioSample()
+		{
+			return audioSample;
+		}
+
+		public boolean isAAtEnd()
+		{
+			return aAtEnd;
+		}
+	}
