@@ -1698,13 +1698,12 @@ public class MediaReaderH264 implements IMediaReader {
             if (packetSize <= 0 || packetSize >= chunkSize)
         		logger.info("packet: "+packetSize+":"+chunkSize);
             
+            packetCounter++;
             debugCursor.moveNextSample();
             if (debugCursor.isAtEnd()) {
                 logger.info("***samplecount: "+packetCounter);
                 break;
             }
-            
-            packetCounter++;
         }   	    
     }
 
