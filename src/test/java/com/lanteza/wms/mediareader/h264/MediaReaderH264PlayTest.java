@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.stream.FastPlaySettings;
 import com.lanteza.wms.stream.PlaylistSeekResult;
-import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
 import com.lanteza.wms.vhost.IOScheduler;
 
 import java.util.Arrays;
@@ -123,7 +122,7 @@ public class MediaReaderH264PlayTest
 		playback.playToEnd();
 		PlaylistSeekResult seek = playback.reader.seek(800, 0);
 		playback.reader.setStreamPosition(seek.getStreamPos());
-		playback.play(null).results = new PlaylistReaderWriteResults();
+		playback.play(null);
 		playback.out.reset();
 		// audio from sample 34 (789 ms) on, video from the key frame at 960 ms on
 		List<Playback.Sample> expected = Playback.avSamples().stream()

@@ -22,6 +22,7 @@ import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -81,9 +82,13 @@ class Playback
 		return playback;
 	}
 
+	/**
+	 * Starts the play state anew, as the server does after a jump.
+	 */
 	Playback play(FastPlaySettings fastPlaySettings)
 	{
 		cursor = new PlaylistCursor(control, fastPlaySettings);
+		results = new PlaylistReaderWriteResults();
 		return this;
 	}
 
@@ -284,7 +289,7 @@ class Playback
 			timeMillis = Math.round(Long.parseLong(fields[2]) * 1000 / timescale);
 			ctsMillis = pts - timeMillis;
 			int pos = Integer.parseInt(fields[4]);
-			bytes = java.util.Arrays.copyOfRange(file, pos, pos + Integer.parseInt(fields[3]));
+			bytes = Arrays.copyOfRange(file, pos, pos + Integer.parseInt(fields[3]));
 			key = fields[5].startsWith("K");
 		}
 	}
