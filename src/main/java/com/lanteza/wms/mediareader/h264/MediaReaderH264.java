@@ -119,7 +119,7 @@ public class MediaReaderH264 implements IMediaReader {
 	    // Sharing the stream as the lock serialises this reader with other users of that stream.
 	    if (stream != null)
 	        lock = stream;
-	    this.mediaReaderType = this.mediaReaderType.toLowerCase();
+	    this.mediaReaderType = mediaReaderType.toLowerCase();
 	    this.mediaReaderExt = this.mediaReaderType;
 	    this.basePath = basePath;
 	    this.mediaName = mediaName;
@@ -134,8 +134,11 @@ public class MediaReaderH264 implements IMediaReader {
 	 */
 	public void open(String path, String args) {
 	 	synchronized(lock) {
-	 	    if (metaFileStream.isOpen())
+	 	    if (metaFileStream == null || metaFileStream.isOpen())
 	 	        close();
+	 	    // A metadata reader closed after an earlier open is made again.
+	 	    if (metaFileStream == null)
+	 	        metaFileStream = RandomAccessReaderFactory.createInstance(this.appInstance, this.randomAccessReaderClass, basePath, mediaName, mediaExtension, stream);
 	 	    
 	 	    try {
 	            metaFileStream.open();
@@ -1766,9 +1769,9 @@ public class MediaReaderH264 implements IMediaReader {
             
             if (readAhead != null) {
                 readAhead.setCursorPosition(cursorReadAhead.getCurrentPosition());
-                // The read is handed to the vhost IO scheduler. Without a stream nothing runs it,
-                // and waitForComplete depends on the request's own behaviour.
-                if (stream != null)
+                // The read is handed to the vhost IO scheduler. Without a stream or its client
+                // nothing runs it, and waitForComplete depends on the request's own behaviour.
+                if (stream != null && stream.getClient() != null)
                     stream.getClient().getVHost().getIOScheduler().executeRaw(readAhead);
             }
         }

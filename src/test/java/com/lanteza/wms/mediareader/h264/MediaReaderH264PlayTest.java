@@ -98,6 +98,12 @@ public class MediaReaderH264PlayTest
 			variant.playToEnd();
 			assertArrayEquals(expected, variant.out.toByteArray());
 		}
+
+		// a stream with no client sends no commands, and its read-ahead runs in place
+		Playback noClient = new Playback("av.mp4", null, 10, 128);
+		noClient.reader.open(null, null);
+		noClient.reader.startPlayback();
+		assertSamples(Playback.avSamples(), Playback.frames(noClient.playToEnd()));
 	}
 
 	@Test
@@ -105,11 +111,15 @@ public class MediaReaderH264PlayTest
 	{
 		String readerClass = "randomAccessReaderClass=" + Playback.TrackingReader.class.getName();
 		Playback.TrackingReader.OPEN.set(0);
-		Playback.open("av.mp4", readerClass);
+		Playback playback = Playback.open("av.mp4", readerClass);
+		assertEquals(1, Playback.TrackingReader.OPEN.get());
+		// opening again makes the metadata reader anew
+		playback.reader.open(null, null);
+		assertTrue(playback.reader.isOpen());
 		assertEquals(1, Playback.TrackingReader.OPEN.get());
 
 		Playback.TrackingReader.OPEN.set(0);
-		Playback playback = Playback.open("av.mp4", readerClass, "mp4IndexBufferSize=64");
+		playback = Playback.open("av.mp4", readerClass, "mp4IndexBufferSize=64");
 		assertEquals(2, Playback.TrackingReader.OPEN.get());
 		playback.reader.close();
 		assertEquals(0, Playback.TrackingReader.OPEN.get());

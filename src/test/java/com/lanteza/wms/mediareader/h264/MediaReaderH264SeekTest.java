@@ -47,6 +47,14 @@ public class MediaReaderH264SeekTest
 
 		assertSeek(Playback.open("audio.m4a").reader.seek(800, 1), 789, -1, 34, -1, -1, -1);
 		assertSeek(Playback.open("video.mp4").reader.seek(800, 1), 800, 480, -1, 20, -1, 12);
+
+		// timescale.mp4 counts in ns: its first 60 frames of 40 ms span 2.4e9 units, past the int
+		// range, then 602 frames of 20 and 30 ms each take a time-to-sample entry of their own
+		reader = Playback.open("timescale.mp4").reader;
+		assertSeek(reader.seek(1000, 0), 1000, -1, -1, 25, -1, -1);
+		// past the index kept at every 600th entry
+		assertSeek(reader.seek(17400, 0), 17400, -1, -1, 660, -1, -1);
+		assertSeek(reader.seek(13500, 0), 13500, -1, -1, 504, -1, -1);
 	}
 
 	@Test

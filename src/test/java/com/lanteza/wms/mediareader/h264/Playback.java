@@ -54,11 +54,11 @@ class Playback
 	final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 	/**
-	 * settings: name=value pairs for setProperties.
+	 * settings: name=value pairs for setProperties. Without a scheduler the stream has no client.
 	 */
 	Playback(String file, IOScheduler scheduler, int flashVersion, int chunkSize, String... settings)
 	{
-		stream = new MediaStream(1, 1, new Client(new VHost(scheduler), flashVersion, 0, 0, 0));
+		stream = new MediaStream(1, 1, scheduler == null ? null : new Client(new VHost(scheduler), flashVersion, 0, 0, 0));
 		WMSProperties props = new WMSProperties();
 		for (String setting : settings)
 			props.setProperty(setting.split("=")[0], setting.split("=")[1]);

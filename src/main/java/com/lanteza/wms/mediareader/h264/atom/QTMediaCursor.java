@@ -160,7 +160,7 @@ public class QTMediaCursor
 				}
 
 				sampleCount += n;
-				timecode += n * td;
+				timecode += (long) n * td;
 			}
 		}
 
@@ -349,7 +349,7 @@ public class QTMediaCursor
 			n = timeToSample.get(i, 0);
 			td = timeToSample.get(i, 1);
 
-			if (td != 0 && timecode < accumTimecode + n * td)
+			if (td != 0 && timecode < accumTimecode + (long) n * td)
 				return sample + ((timecode - accumTimecode) / td);
 
 			sample += n;

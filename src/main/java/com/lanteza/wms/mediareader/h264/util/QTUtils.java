@@ -173,7 +173,7 @@ public class QTUtils
 						@SuppressWarnings("unused")
 						String hntAtomType = new String(atomArray, "UTF-8");
 
-						if (hntAtomSize < 0 || hntAtomSize > udtaAtom.getDataSize()) {
+						if (hntAtomSize < 8 || hntAtomSize > udtaAtom.getDataSize()) {
 							throw new Exception("QTUtils.parseAtomudta: [hnti]: Bad size: " + hntAtomSize + ":" + udtaAtom.getDataSize());
 						}
 						hntiOffset += (hntAtomSize-8);
@@ -371,7 +371,7 @@ public class QTUtils
 						inFile.read(atomArray, 0, 4);
 						timescale = BufferUtils.byteArrayToInt(atomArray);
 						inFile.read(atomArray, 0, 4);
-						duration = BufferUtils.byteArrayToInt(atomArray);
+						duration = BufferUtils.byteArrayToLong(atomArray, 0, 4);
 					}
 					retVal.setTimescale(timescale);
 					retVal.setDuration(duration);
@@ -980,7 +980,7 @@ public class QTUtils
 								} else if (recordType.equals("wave")) { // MP4A wave header
 
 									int fBytes = 0;
-									while((recordSize-fBytes) >= 8) {
+									while((recordSize-8-fBytes) >= 8) {
 										// The boxlength + the 4cc
 										inFile.read(atomArray, 0, 4);
 										fBytes += 4;
