@@ -1716,7 +1716,7 @@ public class MediaReaderH264 implements IMediaReader {
      * gathered, so one oversized sample still forms a full request. It returns null only when the
      * read-ahead cursor is already at the end.
      */
-    private H264ReadAheadRequest tiggerNextReadAhead(H264ReadAheadRequest prevReadAhead) {
+    private H264ReadAheadRequest triggerNextReadAhead(H264ReadAheadRequest prevReadAhead) {
         
         H264ReadAheadRequest readAhead = null;
         QTAtomtrak videoTrack = container.getMoovAtom().getVideoTrack();
@@ -1815,7 +1815,7 @@ public class MediaReaderH264 implements IMediaReader {
 
         // start a new read-ahead at the current cursor position
         if (packet == null) {
-            currReadAhead = tiggerNextReadAhead(null);
+            currReadAhead = triggerNextReadAhead(null);
             if (currReadAhead != null) {
                 currReadAhead.waitForComplete();
                 packet = currReadAhead.getReadAheadPacket(type, sample); 
@@ -1831,7 +1831,7 @@ public class MediaReaderH264 implements IMediaReader {
         // readAheadSize), the following block is prefetched so the next lookup does not wait for
         // disk.
         if (packet != null && nextReadAhead == null && packet.isAfterTrigger)
-            nextReadAhead = tiggerNextReadAhead(currReadAhead);
+            nextReadAhead = triggerNextReadAhead(currReadAhead);
         
         return packet;
     }
