@@ -24,6 +24,7 @@ import com.lanteza.wms.mediareader.h264.atom.QTAtommoov;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.mediareader.h264.atom.QTMediaContainer;
+import com.lanteza.wms.mediareader.h264.atom.QTMediaCursor;
 import com.lanteza.wms.mediareader.h264.util.QTParseContext;
 import com.lanteza.wms.mediareader.h264.util.QTUtils;
 import com.lanteza.wms.stream.FastPlaySettings;
@@ -165,9 +166,7 @@ public class MediaReaderH264 implements IMediaReader {
 		                
 		                QTAtomtrak videoTrack = container.getMoovAtom().getVideoTrack();
 		                QTAtomtrak audioTrack = container.getMoovAtom().getAudioTrack();
-		                // The 2 passed here, versus 1 in debugPackets, selects a cursor mode
-		                // inside H264Cursor.
-		                cursor = new H264Cursor(videoTrack, audioTrack, 2);
+		                cursor = new H264Cursor(videoTrack, audioTrack, QTMediaCursor.TYPE_TIMECODES);
 		                
 		                // When the parsed index keeps no reference to the file, the metadata
 		                // reader is closed early and only the video reader stays open.
@@ -480,15 +479,15 @@ public class MediaReaderH264 implements IMediaReader {
             videoSample = cursor.videoTimecodeToSample(videoTC);
             switch (seekStart) {
                 case 1:
-                    keyVideoSample = cursor.videoFindKeySample(videoSample, 1);
+                    keyVideoSample = cursor.videoFindKeySample(videoSample, QTMediaCursor.KEY_UP);
                     break;
                     
                 case 2:
-                    keyVideoSample = cursor.videoFindKeySample(videoSample, 2);
+                    keyVideoSample = cursor.videoFindKeySample(videoSample, QTMediaCursor.KEY_DOWN);
                     break;
                         
                 case 3:
-                    keyVideoSample = cursor.videoFindKeySample(videoSample, 3);
+                    keyVideoSample = cursor.videoFindKeySample(videoSample, QTMediaCursor.KEY_CLOSESTS);
                     break;
 
                 default:
@@ -1692,7 +1691,7 @@ public class MediaReaderH264 implements IMediaReader {
         WMSLogger logger = WMSLoggerFactory.getLogger(MediaReaderH264.class);
         QTAtomtrak videoTrack = container.getMoovAtom().getVideoTrack();
         QTAtomtrak audioTrack = container.getMoovAtom().getAudioTrack();
-        H264Cursor debugCursor = new H264Cursor(videoTrack, audioTrack, 1);
+        H264Cursor debugCursor = new H264Cursor(videoTrack, audioTrack, QTMediaCursor.TYPE_SIZES);
         int packetCounter = 0;
         while (true) {        
             int packetSize = (int)debugCursor.getSize();
