@@ -94,12 +94,12 @@ public class H264Cursor
 			if(vAtEnd && aAtEnd)
 				return null;
 
-			long av = (!vAtEnd && vCursor!=null)?vCursor.getTimeMillis():Long.MAX_VALUE;
-			long aa = (!aAtEnd && aCursor!=null)?aCursor.getTimeMillis():Long.MAX_VALUE;
+			long videoTime = (!vAtEnd && vCursor!=null)?vCursor.getTimeMillis():Long.MAX_VALUE;
+			long audioTime = (!aAtEnd && aCursor!=null)?aCursor.getTimeMillis():Long.MAX_VALUE;
 
 			// The null fallbacks only matter when one track is missing, since then the other one
 			// must be current.
-			if(av <= aa)
+			if(videoTime <= audioTime)
 				return vCursor!=null?vCursor:aCursor;
 
 			return aCursor!=null?aCursor:vCursor;
@@ -114,10 +114,10 @@ public class H264Cursor
 			if(vAtEnd && aAtEnd)
 				return false;
 
-			long av = (!vAtEnd && vCursor!=null)?vCursor.getTimeMillis():Long.MAX_VALUE;
-			long aa = (!aAtEnd && aCursor!=null)?aCursor.getTimeMillis():Long.MAX_VALUE;
+			long videoTime = (!vAtEnd && vCursor!=null)?vCursor.getTimeMillis():Long.MAX_VALUE;
+			long audioTime = (!aAtEnd && aCursor!=null)?aCursor.getTimeMillis():Long.MAX_VALUE;
 
-			if(av > aa)
+			if(videoTime > audioTime)
 			{
 				if(aCursor==null)
 					return false;

@@ -371,20 +371,20 @@ public class MediaReaderH264 implements IMediaReader {
             QTAtomtrak audioTrak = localContainer.getMoovAtom().getAudioTrack();
             
             long timescale;
-            long duration2;
+            long trackDuration;
                 
             if (audioTrak != null) {
                 timescale = audioTrak.getMdiaAtom().getTimescale();
-                duration2 = audioTrak.getMdiaAtom().getDuration();
-                audioDuration = (double)duration2/timescale;
-                WMSLoggerFactory.getLogger(MediaReaderH264.class).debug("audioDuration:"+audioDuration+":"+timescale+":"+duration2);
+                trackDuration = audioTrak.getMdiaAtom().getDuration();
+                audioDuration = (double)trackDuration/timescale;
+                WMSLoggerFactory.getLogger(MediaReaderH264.class).debug("audioDuration:"+audioDuration+":"+timescale+":"+trackDuration);
             }
 
             if (videoTrak != null) {
                 timescale = videoTrak.getMdiaAtom().getTimescale();
-                duration2 = videoTrak.getMdiaAtom().getDuration();
-                videoDuration = (double)duration2/timescale;
-                WMSLoggerFactory.getLogger(MediaReaderH264.class).debug("videoDuration:"+videoDuration+":"+timescale+":"+duration2);
+                trackDuration = videoTrak.getMdiaAtom().getDuration();
+                videoDuration = (double)trackDuration/timescale;
+                WMSLoggerFactory.getLogger(MediaReaderH264.class).debug("videoDuration:"+videoDuration+":"+timescale+":"+trackDuration);
             }
 
             duration = Math.max(audioDuration, videoDuration);
@@ -831,12 +831,12 @@ public class MediaReaderH264 implements IMediaReader {
 	/**
 	 * FLV first byte: the audio header, or 0x17/0x27 for an AVC key/inter frame.
 	 */
-	public byte getFirstByte(H264Cursor cursor2) {
+	public byte getFirstByte(H264Cursor fileCursor) {
 	    byte firstByte = 0;
-	    if (cursor2.isCurrentAudio())
+	    if (fileCursor.isCurrentAudio())
 	            firstByte = (byte)audioType;
 	    else {
-	        boolean keyFrame = cursor2.isKeyFrame();
+	        boolean keyFrame = fileCursor.isKeyFrame();
 	        firstByte = (byte)(keyFrame ? 0x17 : 0x27); 
 	    }
 	    return firstByte;
@@ -974,7 +974,7 @@ public class MediaReaderH264 implements IMediaReader {
 	 * Prefers the sample description recorded by the read-ahead, so it matches the bytes being
 	 * sent; it falls back to the cursor.
 	 */
-	private long getSampleDesc(H264Cursor cursor2, long sample, int packetType) {
+	private long getSampleDesc(H264Cursor fileCursor, long sample, int packetType) {
 	    H264ReadAheadPacket readAheadPacket;
 	    long sampleDesc = 0;
         
@@ -982,7 +982,7 @@ public class MediaReaderH264 implements IMediaReader {
         if (readAheadPacket != null)
             sampleDesc = readAheadPacket.getSampleDesc();
         else 
-            sampleDesc = cursor2.getSampleDesc();
+            sampleDesc = fileCursor.getSampleDesc();
         
         return sampleDesc;
     }
@@ -1058,9 +1058,9 @@ public class MediaReaderH264 implements IMediaReader {
                                     // as the first description.
                                     if (sampleDesc < 0)
                                         sampleDesc = 0;
-                                    AVCCData avccData2 = stbl.getAVCCData((int)sampleDesc);
-                                    if (avccData2 != null) {
-                                        avccData = avccData2.getAvccBytes();
+                                    AVCCData avccRecord = stbl.getAVCCData((int)sampleDesc);
+                                    if (avccRecord != null) {
+                                        avccData = avccRecord.getAvccBytes();
                                     }
                                 }
                             }
@@ -1120,9 +1120,9 @@ public class MediaReaderH264 implements IMediaReader {
                     if (minfAtom != null) {
                         QTAtomstbl stbl = minfAtom.getStblAtom();
                         if (stbl != null) {
-                            AVCCData avccData2 = stbl.getAVCCData((int)sampleDesc);
-                            if (avccData2 != null) {
-                                avccData = avccData2.getAvccBytes();
+                            AVCCData avccRecord = stbl.getAVCCData((int)sampleDesc);
+                            if (avccRecord != null) {
+                                avccData = avccRecord.getAvccBytes();
                             }
                         }
                     }
@@ -1254,7 +1254,7 @@ public class MediaReaderH264 implements IMediaReader {
 	        if (type == 8)
 	            hdrExtraSize = audioExtraSize;
 	        
-	        int s2 = packetSize + hdrExtraSize;
+	        int messageSize = packetSize + hdrExtraSize;
 	    	
 	    	// write output stream ID
 	    	int subChannel = optr.getId();
@@ -1284,13 +1284,13 @@ public class MediaReaderH264 implements IMediaReader {
 	    		doWrite = true;
 	    	}
 	    
-	    	if (doWrite || optr.getSize() != s2 || optr.getType() != type) {
-	            workBuffer[4] = (byte)(0xff&( s2 >> 16));
-	            workBuffer[5] = (byte)(0xff&( s2 >> 8));
-	            workBuffer[6] = (byte)(0xff&( s2));
+	    	if (doWrite || optr.getSize() != messageSize || optr.getType() != type) {
+	            workBuffer[4] = (byte)(0xff&( messageSize >> 16));
+	            workBuffer[5] = (byte)(0xff&( messageSize >> 8));
+	            workBuffer[6] = (byte)(0xff&( messageSize));
 	            workBuffer[7] = (byte)type;
 	        
-	        	optr.setSize(s2);
+	        	optr.setSize(messageSize);
 	    		optr.setType(type);
 	            workOffset += 4;
 	    		doWrite = true;
@@ -1298,7 +1298,7 @@ public class MediaReaderH264 implements IMediaReader {
 	        
 	    	// Nonzero means the timestamp did not fit in 24 bits and a 4-byte extended timestamp
 	    	// must follow every chunk header of this message.
-	    	int timecodeRead = 0;
+	    	int extendedTimecodeSize = 0;
 	    	
 	    	// the timestamp is always written
     		if (timecode >= ((1<<24)-1)) {
@@ -1306,7 +1306,7 @@ public class MediaReaderH264 implements IMediaReader {
                 workBuffer[1] = -1;
           		workBuffer[2] = -1;
            		workBuffer[3] = -1;
-           		timecodeRead = 4;
+           		extendedTimecodeSize = 4;
            	}
            	else {
            		workBuffer[1] = (byte)(int)(0xffL&(timecode >> 16));
@@ -1380,7 +1380,7 @@ public class MediaReaderH264 implements IMediaReader {
 	    	}
 	    
 	    	// The extended timestamp goes after the message header and is big-endian.
-	    	if (timecodeRead > 0) { // write the extended timecode if necessary
+	    	if (extendedTimecodeSize > 0) { // write the extended timecode if necessary
 	            workBuffer[0] = (byte)(int)(0xffL&(timecode >> 24));
 	    		workBuffer[1] = (byte)(int)(0xffL&(timecode >> 16));
 	    		workBuffer[2] = (byte)(int)(0xffL&(timecode >> 8));
@@ -1390,8 +1390,8 @@ public class MediaReaderH264 implements IMediaReader {
 	    	}
 	    	
 	        // write the codec header and the data
-	        if (s2 > 0) {
-	            int bytesRemaining = s2;
+	        if (messageSize > 0) {
+	            int bytesRemaining = messageSize;
 	            int bytesSent = 0;
 	            boolean sentFirstPacketChunk = false; 
 	            byte[] directData = null;
@@ -1425,7 +1425,7 @@ public class MediaReaderH264 implements IMediaReader {
 	                	}
 	                	
 	        	        // extended timecode 
-	        	        if (timecodeRead > 0) {
+	        	        if (extendedTimecodeSize > 0) {
 	        	            workBuffer[0] = (byte)(int)(0xffL&(timecode >> 24));
 	        	    		workBuffer[1] = (byte)(int)(0xffL&(timecode >> 16));
 	        	    		workBuffer[2] = (byte)(int)(0xffL&(timecode >> 8));
@@ -1435,7 +1435,7 @@ public class MediaReaderH264 implements IMediaReader {
 	        		    }
 	        	    }
 	                
-	                // For example s2 = 10005 with chunkSize 4096 gives pieces of 4096, 4096 and
+	                // For example messageSize = 10005 with chunkSize 4096 gives pieces of 4096, 4096 and
 	                // 1813.
 	                int bytesToWrite = chunkSize;
 	                if (bytesToWrite > bytesRemaining-bytesSent)
@@ -1483,7 +1483,7 @@ public class MediaReaderH264 implements IMediaReader {
 	                }
 	                
 	                // Bytes are counted even if the write above threw, so the loop always ends
-	                // once bytesSent reaches s2.
+	                // once bytesSent reaches messageSize.
 	                outVal += bytesToWrite;
 	                bytesSent += bytesToWrite;
 	            }
@@ -1541,7 +1541,7 @@ public class MediaReaderH264 implements IMediaReader {
                 doWrite = true;
             }
             
-            int timecodeRead = 0;
+            int extendedTimecodeSize = 0;
             
             // Here the timestamp is skipped when it equals the last one sent on optr, which allows
             // a type-3 header (workOffset 1).
@@ -1551,7 +1551,7 @@ public class MediaReaderH264 implements IMediaReader {
                     workBuffer[1] = -1;
                     workBuffer[2] = -1;
                     workBuffer[3] = -1;
-                    timecodeRead = 4;
+                    extendedTimecodeSize = 4;
                 }
                 else {
                     workBuffer[1] = (byte)(int)(0xffL&(timecode >> 16));
@@ -1613,7 +1613,7 @@ public class MediaReaderH264 implements IMediaReader {
                 outVal += workOffset;
             }
         
-            if (timecodeRead > 0) { // write the extended timecode if necessary
+            if (extendedTimecodeSize > 0) { // write the extended timecode if necessary
                 workBuffer[0] = (byte)(int)(0xffL&(timecode >> 24));
                 workBuffer[1] = (byte)(int)(0xffL&(timecode >> 16));
                 workBuffer[2] = (byte)(int)(0xffL&(timecode >> 8));
@@ -1647,7 +1647,7 @@ public class MediaReaderH264 implements IMediaReader {
                         }
                         
                         // extended timecode 
-                        if (timecodeRead > 0) {
+                        if (extendedTimecodeSize > 0) {
                             workBuffer[0] = (byte)(int)(0xffL&(timecode >> 24));
                             workBuffer[1] = (byte)(int)(0xffL&(timecode >> 16));
                             workBuffer[2] = (byte)(int)(0xffL&(timecode >> 8));

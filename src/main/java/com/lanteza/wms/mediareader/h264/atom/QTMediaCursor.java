@@ -233,12 +233,12 @@ public class QTMediaCursor
 			return syncSamples.get(i) - KEYOFFSET;
 
 		// Return nearest key frame
-		long b = syncSamples.get(i - 1) - KEYOFFSET;
-		long c = syncSamples.get(i) - KEYOFFSET;
-		if (Math.abs(sample - b) <= Math.abs(sample - c))
-			return b;
+		long prevKey = syncSamples.get(i - 1) - KEYOFFSET;
+		long nextKey = syncSamples.get(i) - KEYOFFSET;
+		if (Math.abs(sample - prevKey) <= Math.abs(sample - nextKey))
+			return prevKey;
 		else
-			return c;
+			return nextKey;
 	}
 
 	public int sampleToCTTS(long sample)
@@ -369,15 +369,15 @@ public class QTMediaCursor
 		{
 			if (c2fCacheChunkLoc0 == chunkLoc[0] && chunkLoc[1] > 0 && c2fCacheChunkLoc1 == chunkLoc[1] - 1)
 			{
-				int c1 = (int) (sample - chunkLoc[1]);
-				pos = c2fCacheFilePos + sampleSizes.get(c1 + chunkLoc[1] - 1);
+				int chunkFirstSample = (int) (sample - chunkLoc[1]);
+				pos = c2fCacheFilePos + sampleSizes.get(chunkFirstSample + chunkLoc[1] - 1);
 			}
 			else
 			{
 				pos = chunkOffsets.get(chunkLoc[0]);
-				int c1 = (int) (sample - chunkLoc[1]);
+				int chunkFirstSample = (int) (sample - chunkLoc[1]);
 				for (int s = 0; s < chunkLoc[1]; s++)
-					pos += sampleSizes.get(c1 + s);
+					pos += sampleSizes.get(chunkFirstSample + s);
 			}
 			c2fCacheChunkLoc0 = chunkLoc[0];
 			c2fCacheChunkLoc1 = chunkLoc[1];

@@ -812,7 +812,7 @@ public class QTUtils
 							inFile.seek(inFile.getFilePointer() + 4);
 							bytes += 4;
 
-							int zeroCount = 0;
+							int structCount = 0;
 							while((boxSize-bytes) >= 8) {
 
 								// The boxlength + the 4cc
@@ -827,9 +827,9 @@ public class QTUtils
 
 								long recordPtr = inFile.getFilePointer();
 
-								if (++zeroCount == 100) {
+								if (++structCount == 100) {
 									WMSLoggerFactory.getLogger(QTUtils.class).warn(
-										"QTUtils.parseAtomstbl["+inFile.getPath()+"]: structCount too high["+ recordType +":"+zeroCount+"]: "+minfType );
+										"QTUtils.parseAtomstbl["+inFile.getPath()+"]: structCount too high["+ recordType +":"+structCount+"]: "+minfType );
 								}
 
 								byte[] recordArray = null;
@@ -953,7 +953,7 @@ public class QTUtils
 							
 							retVal.setAudioChannels(channels);
 
-							int zeroCount = 0;
+							int structCount = 0;
 							// this is the mpegES stuff
 							while((boxSize-bytes) >= 8) {
 
@@ -970,9 +970,9 @@ public class QTUtils
 
 								long recordPtr = inFile.getFilePointer();
 
-								if (++zeroCount == 100) {
+								if (++structCount == 100) {
 									WMSLoggerFactory.getLogger(QTUtils.class).warn(
-										"QTUtils.parseAtomstbl["+inFile.getPath()+"]: structCount too high["+recordType+":"+zeroCount+"]: "+minfType);
+										"QTUtils.parseAtomstbl["+inFile.getPath()+"]: structCount too high["+recordType+":"+structCount+"]: "+minfType);
 								}
 
 								if (recordType.equals("esds")) { // AAC audio header
@@ -1042,26 +1042,26 @@ public class QTUtils
 					inFile.seek(sectionPtr);
 					QTUtils.skipBytesLong(inFile,stblqt.getDataSize());
 				} else if (stblqt.isType("ctts")) {
-					long stsfPtr = inFile.getFilePointer();
-					inFile.seek(stsfPtr + 8); // version & flags, number of entries
-					int entryByteSize = 8; // sample key frame start
+					long cttsPtr = inFile.getFilePointer();
+					inFile.seek(cttsPtr + 8); // version & flags, number of entries
+					int entryByteSize = 8; // sample count, composition offset
 					int dataSize = ((int) stblqt.getDataSize() - 8) + 0;
 
 					if (dataSize < 0 || dataSize > stblAtom.getDataSize()) {
 						throw new Exception("QTUtils.parseAtomstbl: ["+stblqt+"]: Bad size: " + dataSize + ":" + stblAtom.getDataSize());
 					}
 	
-					byte[] keyFrmArray = new byte[dataSize];
-					inFile.read(keyFrmArray, 0, keyFrmArray.length);
+					byte[] cttsArray = new byte[dataSize];
+					inFile.read(cttsArray, 0, cttsArray.length);
 
 					IFastIntBuffer cttsRead = new FastIntDirect();
-					cttsRead.setData(keyFrmArray);
+					cttsRead.setData(cttsArray);
 					cttsRead.setEntrySize(entryByteSize);
 					cttsRead.setDataSize(4);
 					retVal.setCttsValues(cttsRead);
 
 					// Move the file marker back
-					inFile.seek(stsfPtr);
+					inFile.seek(cttsPtr);
 					skipBytesLong(inFile,stblqt.getDataSize());
 				}
 				else {
