@@ -281,7 +281,7 @@ public class MediaReaderH264 implements IMediaReader {
             if (videoStbl.getTimeToSample() != null) {
                 // The frame rate is the timescale divided by the first time-to-sample entry's
                 // delta. For example 24000 / 1001 gives 23.976 fps.
-                videoframerate = (double)timescale/(long)videoStbl.getTimeToSample().get(0, 1);
+                videoframerate = (double)timescale/videoStbl.getTimeToSample().get(0, 1);
             }
             metaMap.put("videoframerate", new AMFDataItem(videoframerate));
         }
@@ -298,9 +298,9 @@ public class MediaReaderH264 implements IMediaReader {
         }
 
         if (audioStbl != null)
-            metaMap.put("audiocodecid", new AMFDataItem((String)audioStbl.getDataTypes().get(0)));
+            metaMap.put("audiocodecid", new AMFDataItem(audioStbl.getDataTypes().get(0)));
         if (videoStbl != null)
-            metaMap.put("videocodecid", new AMFDataItem((String)videoStbl.getDataTypes().get(0)));    
+            metaMap.put("videocodecid", new AMFDataItem(videoStbl.getDataTypes().get(0)));    
         if (videoStbl != null)
             metaMap.put("width", new AMFDataItem(videoStbl.getFrameWidth()));    
         if (videoStbl != null)
@@ -336,9 +336,7 @@ public class MediaReaderH264 implements IMediaReader {
         list.add( new AMFDataItem("onMetaData") );
         list.add( metaMap );
         
-        byte[] metaDataTmp = list.serialize();
-        
-        metaData.add(ByteBuffer.wrap(metaDataTmp));
+        metaData.add(ByteBuffer.wrap(list.serialize()));
         
         if (audioStbl != null && audioStbl.getDataTypes().contains(".mp3")) {
             audioType = 47;
@@ -1237,7 +1235,7 @@ public class MediaReaderH264 implements IMediaReader {
     private int directOutput(int[] chunkHeaderValues, long flvOffset, boolean doSendAbsoluteTimestamp, int streamId, OutputStream outStream, AMFObj optr, byte[] workBuffer, int chunkSize, H264Cursor cursor) {
     	int outVal = 0;
     	try {
-	        long timecode = (long)(chunkHeaderValues[2]&0xffffffffL);
+	        long timecode = chunkHeaderValues[2]&0xffffffffL;
 	        int type = chunkHeaderValues[0];
 	        
 	        H264ReadAheadPacket readAheadPacket = getReadAheadPacket(type, flvOffset);
@@ -1309,9 +1307,9 @@ public class MediaReaderH264 implements IMediaReader {
            		extendedTimecodeSize = 4;
            	}
            	else {
-           		workBuffer[1] = (byte)(int)(0xffL&(timecode >> 16));
-          		workBuffer[2] = (byte)(int)(0xffL&(timecode >> 8));
-           		workBuffer[3] = (byte)(int)(0xffL&( timecode));
+           		workBuffer[1] = (byte)(0xffL&(timecode >> 16));
+          		workBuffer[2] = (byte)(0xffL&(timecode >> 8));
+           		workBuffer[3] = (byte)(0xffL&( timecode));
            	}
            	optr.setTimecode(timecode);
            	
@@ -1381,10 +1379,10 @@ public class MediaReaderH264 implements IMediaReader {
 	    
 	    	// The extended timestamp goes after the message header and is big-endian.
 	    	if (extendedTimecodeSize > 0) { // write the extended timecode if necessary
-	            workBuffer[0] = (byte)(int)(0xffL&(timecode >> 24));
-	    		workBuffer[1] = (byte)(int)(0xffL&(timecode >> 16));
-	    		workBuffer[2] = (byte)(int)(0xffL&(timecode >> 8));
-	    		workBuffer[3] = (byte)(int)(0xffL&(timecode));
+	            workBuffer[0] = (byte)(0xffL&(timecode >> 24));
+	    		workBuffer[1] = (byte)(0xffL&(timecode >> 16));
+	    		workBuffer[2] = (byte)(0xffL&(timecode >> 8));
+	    		workBuffer[3] = (byte)(0xffL&(timecode));
 	    		outStream.write(workBuffer, 0, 4);
 	    		outVal += 4;
 	    	}
@@ -1426,10 +1424,10 @@ public class MediaReaderH264 implements IMediaReader {
 	                	
 	        	        // extended timecode 
 	        	        if (extendedTimecodeSize > 0) {
-	        	            workBuffer[0] = (byte)(int)(0xffL&(timecode >> 24));
-	        	    		workBuffer[1] = (byte)(int)(0xffL&(timecode >> 16));
-	        	    		workBuffer[2] = (byte)(int)(0xffL&(timecode >> 8));
-	        	    		workBuffer[3] = (byte)(int)(0xffL&(timecode));
+	        	            workBuffer[0] = (byte)(0xffL&(timecode >> 24));
+	        	    		workBuffer[1] = (byte)(0xffL&(timecode >> 16));
+	        	    		workBuffer[2] = (byte)(0xffL&(timecode >> 8));
+	        	    		workBuffer[3] = (byte)(0xffL&(timecode));
 	        		    	outStream.write(workBuffer, 0, 4);
 	        		    	outVal += 4;
 	        		    }
@@ -1504,7 +1502,7 @@ public class MediaReaderH264 implements IMediaReader {
     private int directOutputBuf(int[] chunkHeaderValues, boolean doSendAbsoluteTimestamp, int streamId, OutputStream outStream, AMFObj optr, byte[] workBuffer, int chunkSize, byte[] outData) {
         int outVal = 0;
         try {
-            long timecode = (long)(chunkHeaderValues[2]&0xffffffffL);
+            long timecode = chunkHeaderValues[2]&0xffffffffL;
             int packetSize = chunkHeaderValues[1];
             int type = chunkHeaderValues[0];
             
@@ -1554,9 +1552,9 @@ public class MediaReaderH264 implements IMediaReader {
                     extendedTimecodeSize = 4;
                 }
                 else {
-                    workBuffer[1] = (byte)(int)(0xffL&(timecode >> 16));
-                    workBuffer[2] = (byte)(int)(0xffL&(timecode >> 8));
-                    workBuffer[3] = (byte)(int)(0xffL&( timecode));
+                    workBuffer[1] = (byte)(0xffL&(timecode >> 16));
+                    workBuffer[2] = (byte)(0xffL&(timecode >> 8));
+                    workBuffer[3] = (byte)(0xffL&( timecode));
                 }
                 optr.setTimecode(timecode);
                
@@ -1614,10 +1612,10 @@ public class MediaReaderH264 implements IMediaReader {
             }
         
             if (extendedTimecodeSize > 0) { // write the extended timecode if necessary
-                workBuffer[0] = (byte)(int)(0xffL&(timecode >> 24));
-                workBuffer[1] = (byte)(int)(0xffL&(timecode >> 16));
-                workBuffer[2] = (byte)(int)(0xffL&(timecode >> 8));
-                workBuffer[3] = (byte)(int)(0xffL&(timecode));
+                workBuffer[0] = (byte)(0xffL&(timecode >> 24));
+                workBuffer[1] = (byte)(0xffL&(timecode >> 16));
+                workBuffer[2] = (byte)(0xffL&(timecode >> 8));
+                workBuffer[3] = (byte)(0xffL&(timecode));
                 outStream.write(workBuffer, 0, 4);
                 outVal += 4;
             }
@@ -1648,10 +1646,10 @@ public class MediaReaderH264 implements IMediaReader {
                         
                         // extended timecode 
                         if (extendedTimecodeSize > 0) {
-                            workBuffer[0] = (byte)(int)(0xffL&(timecode >> 24));
-                            workBuffer[1] = (byte)(int)(0xffL&(timecode >> 16));
-                            workBuffer[2] = (byte)(int)(0xffL&(timecode >> 8));
-                            workBuffer[3] = (byte)(int)(0xffL&(timecode));
+                            workBuffer[0] = (byte)(0xffL&(timecode >> 24));
+                            workBuffer[1] = (byte)(0xffL&(timecode >> 16));
+                            workBuffer[2] = (byte)(0xffL&(timecode >> 8));
+                            workBuffer[3] = (byte)(0xffL&(timecode));
                             outStream.write(workBuffer, 0, 4);
                             outVal += 4;
                         }

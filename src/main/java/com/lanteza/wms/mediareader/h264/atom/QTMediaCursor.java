@@ -185,15 +185,15 @@ public class QTMediaCursor
 	public int getCTTSMillis()
 	{
 		long timecode1 = current.timecode;
-		long millis1 = Math.round((double)(timecode1 * 1000.0d) / timeScale);
+		long millis1 = Math.round(timecode1 * 1000.0d / timeScale);
 		long timecode2 = current.timecode + current.ctts;
-		long millis2 = Math.round((double)(timecode2 * 1000.0d) / timeScale);
+		long millis2 = Math.round(timecode2 * 1000.0d / timeScale);
 		return (int) (millis2 - millis1);
 	}
 
 	public long getTimeMillis()
 	{
-		return Math.round((double)(current.timecode * 1000.0d) / timeScale);
+		return Math.round(current.timecode * 1000.0d / timeScale);
 	}
 
 	public long timeMillisToTimecode(long time)
@@ -203,7 +203,7 @@ public class QTMediaCursor
 
 	public long timecodeToTimeMillis(long timecode)
 	{
-		return Math.round((double)(timecode * 1000.0d) / timeScale);
+		return Math.round(timecode * 1000.0d / timeScale);
 	}
 
 	public long findKeySample(long sample, int code)
@@ -474,17 +474,17 @@ public class QTMediaCursor
 
 	public long getAudioTime()
 	{
-		return ((long) current.timecode * 8000 * 4) / timeScale;
+		return (current.timecode * 8000 * 4) / timeScale;
 	}
 
 	public long get90HzTime()
 	{
-		return Math.round((double)(current.timecode * 90000.0d) / timeScale);
+		return Math.round(current.timecode * 90000.0d / timeScale);
 	}
 
 	public double getSeekPoint()
 	{
-		return (double)current.timecode / (double)timeScale;
+		return (double)current.timecode / timeScale;
 	}
 
 	/**

@@ -302,7 +302,6 @@ public class QTUtils
 		QTAtomtrak retVal = null;
 		try {
 			retVal = new QTAtomtrak(trakAtom);
-			byte[] atomArray = new byte[4];
 			long offset = 0;
 			long trakSize = trakAtom.getDataSize();
 
@@ -1045,7 +1044,7 @@ public class QTUtils
 					long cttsPtr = inFile.getFilePointer();
 					inFile.seek(cttsPtr + 8); // version & flags, number of entries
 					int entryByteSize = 8; // sample count, composition offset
-					int dataSize = ((int) stblqt.getDataSize() - 8) + 0;
+					int dataSize = (int) stblqt.getDataSize() - 8;
 
 					if (dataSize < 0 || dataSize > stblAtom.getDataSize()) {
 						throw new Exception("QTUtils.parseAtomstbl: ["+stblqt+"]: Bad size: " + dataSize + ":" + stblAtom.getDataSize());
